@@ -35,6 +35,11 @@ public class GameCanvas extends Canvas implements CommandListener, java.lang.Run
     public int backgroundColor = 1;
     
     /**
+     * Set by the game: 1 while a splash screen shows, 0 on the menu and the result screens.
+     */
+    public int lockKeys;
+    
+    /**
      * Read once at construction, so paint uses these sizes even if the canvas size later changes.
      */
     public int width=getWidth();

@@ -481,7 +481,7 @@ public class SokobanGame {
 	public final void drawState(Graphics buffer) {
 
 		if (state == -1) {
-			canvas.exit();
+			canvas.showHelp();
 		}
 
 		if (state == 0) {
@@ -564,15 +564,15 @@ public class SokobanGame {
 				if (transitionTimer-- == 0) {
 					buffer.setColor(0);
 					// The negative y starts the fill above the 96-pixel play area, in the band
-					// left by a taller canvas: (canvasHeight - 96) / 2 rows.
-					buffer.fillRect(0, -(canvas.canvasHeight - 96 >> 1), canvas.canvasWidth, canvas.canvasHeight);
+					// left by a taller canvas: (height - 96) / 2 rows.
+					buffer.fillRect(0, -(canvas.height - 96 >> 1), canvas.width, canvas.height);
 					needsRedraw = true;
 				}
 			}
 			if (needsRedraw) {
 
 				buffer.setColor(0);
-				buffer.fillRect(0, -(canvas.canvasHeight - 96 >> 1), canvas.canvasWidth, canvas.canvasHeight);
+				buffer.fillRect(0, -(canvas.height - 96 >> 1), canvas.width, canvas.height);
 				needsRedraw = false;
 				buffer.setColor(0);
 				buffer.fillRect(0, 0, 120, 96);
@@ -887,12 +887,12 @@ public class SokobanGame {
 							break;
 						}
 						case 2: {
-							canvas.exit();
+							canvas.showHelp();
 							menuIndex = 0;
 							break;
 						}
 						case 4: {
-							canvas.launcher.stop();
+							canvas.midlet.quit();
 							break;
 						}
 					}
