@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -180,9 +181,8 @@ public class SokobanGame {
 
 		// Legend: # wall, . floor, B box, P pit, X exit, S start
 		if (level == 1) {
-			// Lives are reset only when level 1 is loaded. Later levels keep the lives left from
-			// earlier ones.
-			lives = 3;
+			// Lives are not reset here: New game and Continue set them, and a restart keeps the
+			// lives left, on level 1 as on later levels.
 			parMoves = 6;
 
 			layout[3] = "####X######";
@@ -1012,10 +1012,14 @@ public class SokobanGame {
 		if (resourceBytes == null) {
 			try {
 				InputStream stream = getClass().getResourceAsStream("/d");
-				// The resource is read into a buffer of fixed size. Every createSpriteImage offset
-				// plus length must stay inside it.
+				// The resource is read in full, even where one read gives only part of it, into a
+				// buffer of fixed size. Every createSpriteImage offset plus length must stay inside it.
 				resourceBytes = new byte[23320];
-				stream.read(resourceBytes);
+				try {
+					new DataInputStream(stream).readFully(resourceBytes);
+				} finally {
+					stream.close();
+				}
 			} catch (Exception error) {
 			}
 		}

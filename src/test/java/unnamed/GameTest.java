@@ -14,6 +14,12 @@ import static org.junit.Assert.assertTrue;
 
 import example.formike.ForMikeMIDlet;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -143,6 +149,49 @@ public class GameTest {
         assertEquals(88, game.state);
         pressAction(Canvas.FIRE);
         assertEquals(1, game.state);
+    }
+
+    /**
+     * A resource stream may give fewer bytes than asked for in one read, as one from a jar can;
+     * the game still loads all of its art. Its classes here come from a loader whose /d gives at
+     * most 1000 bytes a read.
+     */
+    @Test
+    public void artLoadsWholeFromAStreamThatGivesItInParts() throws Exception {
+        byte[] art = Files.readAllBytes(Paths.get("target/classes/d"));
+        ClassLoader inParts = new ClassLoader(GameTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("unnamed.")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    try (InputStream code = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        byte[] bytes = code.readAllBytes();
+                        loaded = defineClass(name, bytes, 0, bytes.length);
+                    } catch (IOException error) {
+                        throw new ClassNotFoundException(name, error);
+                    }
+                }
+                return loaded;
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return new ByteArrayInputStream(art) {
+                    @Override
+                    public synchronized int read(byte[] buffer, int offset, int length) {
+                        return super.read(buffer, offset, Math.min(length, 1000));
+                    }
+                };
+            }
+        };
+        Class<?> canvasClass = inParts.loadClass("unnamed.GameCanvas");
+        Object otherCanvas = canvasClass.getConstructor(ForMikeMIDlet.class, Display.class)
+                .newInstance(null, Display.getDisplay(midlet));
+        Object otherGame = canvasClass.getField("game").get(otherCanvas);
+        assertArrayEquals(art, (byte[]) otherGame.getClass().getField("resourceBytes").get(otherGame));
     }
 
     @Test
