@@ -20,7 +20,7 @@ public class SokobanGame {
 
 	public String recordStoreName;
 
-	public Image playerImage, wallImage, holeImage, boxImage, exitImage, digitsImage, lettersImage;
+	public Image playerImage, wallImage, padImage, boxImage, exitImage, digitsImage, lettersImage;
 
 	public Image[] progressImages;
 
@@ -38,7 +38,7 @@ public class SokobanGame {
 
 	public int score, hiscore;
 
-	public int[][] grid = null, pitMap = null;
+	public int[][] grid = null, padMap = null;
 
 	public int[] pushBuffer = null;
 
@@ -48,7 +48,7 @@ public class SokobanGame {
 
 	public int lives;
 
-	public int moves, moveRequested, parMoves, pitsLeft, totalPits;
+	public int moves, moveRequested, parMoves, padsLeft, totalPads;
 
 	public int playerX, playerY, prevX, prevY, lastDx, lastDy, pendingDx, pendingDy;
 
@@ -90,13 +90,13 @@ public class SokobanGame {
 			exitImage = createSpriteImage(4046, 156);
 
 			lettersImage = createSpriteImage(8694, 1044);
-			holeImage = createSpriteImage(17399, 175);
+			padImage = createSpriteImage(17399, 175);
 			playerImage = createSpriteImage(19068, 170);
 
 			digitsImage = createSpriteImage(14819, 982);
 
 			wallImage = createSpriteImage(23172, 148);
-			holeImage = createSpriteImage(17399, 175);
+			padImage = createSpriteImage(17399, 175);
 
 			progressImages = new Image[12];
 			progressImages[0] = createSpriteImage(4202, 380);
@@ -163,23 +163,23 @@ public class SokobanGame {
 
 	public final void loadLevel(int levelNumber) {
 		level = (byte) levelNumber;
-		totalPits = 0;
-		pitsLeft = 0;
+		totalPads = 0;
+		padsLeft = 0;
 		moves = 0;
 		needsRedraw = true;
 		barIndex = 0;
 		lastDx = (lastDy = pendingDx = pendingDy = 0);
 
 		// Each row starts as solid wall, and each level overwrites only the rows it uses. Grid
-		// codes after parsing are 0 floor, 2 exit, 3 box and 4 wall. Pits are floor cells marked
-		// in pitMap.
+		// codes after parsing are 0 floor, 2 exit, 3 box and 4 wall. Pads are floor cells marked
+		// in padMap.
 		String[] layout = new String[mapRows];
 
 		for (int i = 0; i < 12; i++) {
 			layout[i] = "###############";
 		}
 
-		// Legend: # wall, . floor, B box, P pit, X exit, S start
+		// Legend: # wall, . floor, B box, P pad, X exit, S start
 		if (level == 1) {
 			// Lives are not reset here: New game and Continue set them, and a restart keeps the
 			// lives left, on level 1 as on later levels.
@@ -407,7 +407,7 @@ public class SokobanGame {
 			layout[6] = "###.P.S.###";
 		}
 		grid = new int[mapRows][mapCols];
-		pitMap = new int[mapRows][mapCols];
+		padMap = new int[mapRows][mapCols];
 		pushBuffer = new int[2];
 		for (int row = 0; row < mapRows; row++) {
 			for (int col = 0; col < mapCols; col++) {
@@ -415,10 +415,10 @@ public class SokobanGame {
 				if (grid[row][col] == '.') {
 					grid[row][col] = 0;
 				} else if (grid[row][col] == 'P') {
-					pitMap[row][col] = 1;
+					padMap[row][col] = 1;
 					grid[row][col] = 0;
-					pitsLeft++;
-					totalPits++;
+					padsLeft++;
+					totalPads++;
 				} else if (grid[row][col] == 'X') {
 					grid[row][col] = 2;
 				} else if (grid[row][col] == 'B') {
@@ -629,7 +629,7 @@ public class SokobanGame {
 					lastDy = pendingDy;
 					moves++;
 
-					// A box moves only into a floor cell (code 0, with a pit or not). A box that
+					// A box moves only into a floor cell (code 0, with a pad or not). A box that
 					// meets a wall, an exit or another box blocks the step. The move is still
 					// counted and the undo buffer still filled.
 					if (grid[playerY + pendingDy][playerX + pendingDx] == 3 && grid[playerY + pendingDy * 2][playerX + pendingDx * 2] <= 1) {
@@ -652,19 +652,19 @@ public class SokobanGame {
 				if (viewMinY == 0) {
 					viewMinY = 1;
 				}
-				// pitsLeft is reset here and recounted by drawMap, which only sees the cells
+				// padsLeft is reset here and recounted by drawMap, which only sees the cells
 				// around the player. The full scan below runs only when that partial count reaches
 				// zero.
-				pitsLeft = 0;
+				padsLeft = 0;
 				drawMap(buffer);
-				if (totalPits > 0 && pitsLeft == 0) {
+				if (totalPads > 0 && padsLeft == 0) {
 					for (int row = 1; row < mapRows; row++) {
 						for (int col = 1; col < mapCols; col++) {
-							if (pitMap[row][col] == 1) {
+							if (padMap[row][col] == 1) {
 								if (grid[row][col] != 3) {
-									pitsLeft++;
+									padsLeft++;
 									// Setting both indices past their bounds ends both loops at
-									// the first uncovered pit, because one is enough to know the
+									// the first uncovered pad, because one is enough to know the
 									// level is unfinished.
 									col = row = 99;
 								}
@@ -674,9 +674,9 @@ public class SokobanGame {
 				}
 				drawProgressBar(buffer);
 				drawPlayer(buffer);
-				// A level ends either when the player stands on an exit or, on levels with pits,
-				// when every pit holds a box.
-				if (grid[playerY][playerX] == 2 || pitsLeft <= 0 && totalPits > 0) {
+				// A level ends either when the player stands on an exit or, on levels with pads,
+				// when every pad holds a box.
+				if (grid[playerY][playerX] == 2 || padsLeft <= 0 && totalPads > 0) {
 					timer = 30;
 					state = 7;
 				}
@@ -769,22 +769,22 @@ public class SokobanGame {
 		for (int row = viewMinY; row <= viewMaxY; row++) {
 			for (int col = viewMinX; col <= viewMaxX; col++) {
 				int cell = grid[row][col];
-				int isPit = pitMap[row][col];
+				int isPad = padMap[row][col];
 				int drawX = col * tileSize + 36;
 				// Rows are drawn from y = 3 rather than 11, because row 0 is never drawn and row 1
 				// then lands inside the clip at y = 11.
 				int drawY = row * tileSize + 3;
-				if (isPit == 1) {
-					buffer.drawImage(holeImage, drawX, drawY, anchor);
+				if (isPad == 1) {
+					buffer.drawImage(padImage, drawX, drawY, anchor);
 					if (cell == 3) {
 						buffer.setColor(0);
 						buffer.drawImage(boxImage, drawX + 1, drawY + 1, anchor);
 					} else {
-						// Uncovered pits are counted while drawing, which is how the move handler
-						// learns the pit count.
-						pitsLeft++;
+						// Uncovered pads are counted while drawing, which is how the move handler
+						// learns the pad count.
+						padsLeft++;
 					}
-				} else if (isPit != 1) {
+				} else if (isPad != 1) {
 					switch (cell) {
 						case 0: {
 							buffer.setColor(0);

@@ -308,9 +308,9 @@ public class GameTest {
         game.loadLevel(15);
         String solution = "RDUURRDLDLUDDRR";
         play(solution.substring(0, solution.length() - 1));
-        assertEquals("a pit is still open", 2, game.state);
+        assertEquals("a pad is still uncovered", 2, game.state);
         play(solution.substring(solution.length() - 1));
-        assertEquals("every pit holds a box", 7, game.state);
+        assertEquals("every pad holds a box", 7, game.state);
     }
 
     @Test
@@ -451,7 +451,7 @@ public class GameTest {
             }
             assertTrue("start of level " + level, game.playerX > 0 && game.grid[game.playerY][game.playerX] == 0);
             assertTrue("par of level " + level, game.parMoves > 0);
-            assertTrue("goal of level " + level, exit || game.totalPits > 0 && boxes >= game.totalPits);
+            assertTrue("goal of level " + level, exit || game.totalPads > 0 && boxes >= game.totalPads);
         }
     }
 
