@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public class GameCanvas extends Canvas implements CommandListener, java.lang.Runnable {
+public class GameCanvas extends Canvas implements CommandListener, Runnable {
     
     public ForMikeMIDlet midlet;
     public final boolean color;
@@ -46,7 +46,6 @@ public class GameCanvas extends Canvas implements CommandListener, java.lang.Run
     public int height=getHeight();
     
     public GameCanvas(ForMikeMIDlet midlet, Display display) {
-        super();
         this.midlet = midlet;
         color = display.isColor();
         game = new SokobanGame(color, this);
@@ -85,7 +84,7 @@ public class GameCanvas extends Canvas implements CommandListener, java.lang.Run
                 
                 // repaint only queues a request, so timeTaken is usually small. For example, 10 ms
                 // taken leaves a 50 ms wait, while a frame over 60 ms starts the next one at once.
-                timeTaken = (System.currentTimeMillis()) - timeBegin;
+                timeTaken = System.currentTimeMillis() - timeBegin;
                 int timeOneFrame = 60;
 
                 //Wait out the rest of the frame
@@ -116,7 +115,7 @@ public class GameCanvas extends Canvas implements CommandListener, java.lang.Run
                 
                 //Fill background with appropriate
                 //color
-                g.setColor(backgroundColor * (-1));
+                g.setColor(-backgroundColor);
                 g.fillRect(0,0, width, height);
                 g.setColor(0);
 

@@ -69,8 +69,8 @@ public class SokobanGame {
 	public byte[] resourceBytes;
 
 	public SokobanGame(boolean colorSupport, GameCanvas panel) {
-		anchor = (Graphics.TOP | Graphics.LEFT);
-		centerAnchor = (Graphics.HCENTER | Graphics.TOP);
+		anchor = Graphics.TOP | Graphics.LEFT;
+		centerAnchor = Graphics.HCENTER | Graphics.TOP;
 		recordStoreName = "superbbdata";
 		mapCols = 11;
 		mapRows = 12;
@@ -79,9 +79,6 @@ public class SokobanGame {
 		needsRedraw = true;
 		colorMode = colorSupport;
 		canvas = panel;
-
-		canvas.getWidth();
-		canvas.getHeight();
 		try {
 			loadResources();
 
@@ -96,7 +93,6 @@ public class SokobanGame {
 			digitsImage = createSpriteImage(14819, 982);
 
 			wallImage = createSpriteImage(23172, 148);
-			padImage = createSpriteImage(17399, 175);
 
 			progressImages = new Image[12];
 			progressImages[0] = createSpriteImage(4202, 380);
@@ -168,7 +164,7 @@ public class SokobanGame {
 		moves = 0;
 		needsRedraw = true;
 		barIndex = 0;
-		lastDx = (lastDy = pendingDx = pendingDy = 0);
+		lastDx = lastDy = pendingDx = pendingDy = 0;
 
 		// Each row starts as solid wall, and each level overwrites only the rows it uses. Grid
 		// codes after parsing are 0 floor, 2 exit, 3 box and 4 wall. Pads are floor cells marked
@@ -510,9 +506,9 @@ public class SokobanGame {
 			if (--timer <= 0) {
 				state = 1;
 				timer = 30;
-				menuIndex = (menuMode = 0);
+				menuIndex = menuMode = 0;
 			} else {
-				menuIndex = (menuMode = (menuInitialized = 0));
+				menuIndex = menuMode = menuInitialized = 0;
 				canvas.lockKeys = 1;
 				buffer.drawImage(screenImage, 60, 48, Graphics.HCENTER | Graphics.VCENTER);
 			}
@@ -541,6 +537,9 @@ public class SokobanGame {
 				menuIndex = 0;
 			}
 
+			// The labels are joined with concat and StringBuffer, not +: javac compiles + to
+			// invokedynamic, which MicroEmulator's class loader cannot read, so the MIDlet would not
+			// start in its phone window.
 			switch (menuIndex) {
 				case 0:
 					menuLabel = "New game";
@@ -577,9 +576,9 @@ public class SokobanGame {
 				buffer.setColor(0);
 				buffer.fillRect(0, 0, 120, 96);
 				viewMinX = 0;
-				viewMaxX = (mapCols - 2);
+				viewMaxX = mapCols - 2;
 				viewMinY = 1;
-				viewMaxY = (mapRows - 1);
+				viewMaxY = mapRows - 1;
 				screenImage = createSpriteImage(17574, 1494);
 				buffer.drawImage(screenImage, 0, 0, anchor);
 				text = "level";
@@ -757,7 +756,7 @@ public class SokobanGame {
 			viewMinX = 0;
 		}
 		if (viewMaxX > mapCols - 2) {
-			viewMaxX = (mapCols - 2);
+			viewMaxX = mapCols - 2;
 		}
 		if (viewMinY < 0) {
 			viewMinY = 0;
@@ -784,7 +783,7 @@ public class SokobanGame {
 						// learns the pad count.
 						padsLeft++;
 					}
-				} else if (isPad != 1) {
+				} else {
 					switch (cell) {
 						case 0: {
 							buffer.setColor(0);

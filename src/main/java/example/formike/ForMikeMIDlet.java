@@ -18,11 +18,7 @@ public class ForMikeMIDlet extends MIDlet {
     public HelpForm helpForm;
     
     public ForMikeMIDlet() {
-        Display display;
-        
-        display = Display.getDisplay(this);
-        
-        gameCanvas = new GameCanvas(this, display);
+        gameCanvas = new GameCanvas(this, Display.getDisplay(this));
     }
     
     /**
