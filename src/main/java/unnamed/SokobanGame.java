@@ -171,7 +171,7 @@ public class SokobanGame {
 		// in padMap.
 		String[] layout = new String[mapRows];
 
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < mapRows; i++) {
 			layout[i] = "###############";
 		}
 
@@ -457,7 +457,7 @@ public class SokobanGame {
 		for (int i = 0; i < text.length(); i++) {
 			// Only lowercase letters map to glyphs here, since the index is counted from 'a'.
 			// Glyphs sit 5 pixels apart in lettersImage.
-			int symbol = text.charAt(i) - 97;
+			int symbol = text.charAt(i) - 'a';
 			int width = 5;
 			// 'm' and 'w' are one pixel wider
 			if (symbol == 12 || symbol == 22) {
@@ -963,7 +963,7 @@ public class SokobanGame {
 	}
 
 	public final int drawShadowedText(Graphics buffer, String text, int x, int y, int anchor) {
-		Font font = Font.getFont(0x40, 0, 8);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		buffer.setFont(font);
 		int fontHeight = font.getHeight();
 		int fontWidth = font.stringWidth(text);
